@@ -80,6 +80,8 @@ public class AudioControl {
 	}
 	public static void calleeRingingStop()
 	{
+		if(toneGenerator!=null)
+		toneGenerator.stopTone();
 	}
 	public static void playNotify(){
 		try {
