@@ -66,7 +66,7 @@ JNIEXPORT jint JNICALL Java_com_selsafen_sip_media_RtpPlayer_prepare(JNIEnv *env
 JNIEXPORT jint JNICALL Java_com_selsafen_sip_media_RtpPlayer_open(JNIEnv *env, jobject self, jint codec, jint localPort, jint remotePort, jstring remoteBind)
 {
 	int handle = 0;
-	while (handle < SESSIONS && sessions[handle].fd > 0)
+	while (find(handle))
 		handle++;
 	if (handle == SESSIONS)
 		return -1;
@@ -124,8 +124,9 @@ JNIEXPORT jint JNICALL Java_com_selsafen_sip_media_RtpPlayer_decode(JNIEnv *env,
 	if (n <= header || (packet[1] & 0x7f) != s->pt)
 		return 0;
 	n -= header;
-	if (n > (*env)->GetArrayLength(env, out))
-		n = (*env)->GetArrayLength(env, out);
+	int room = (*env)->GetArrayLength(env, out);
+	if (n > room)
+		n = room;
 	for (int i = 0; i < n; i++)
 		samples[i] = linear(packet[header + i]);
 	(*env)->SetShortArrayRegion(env, out, 0, n, samples);
