@@ -108,6 +108,8 @@ public class AudioControl {
 	public void stopRinging() {
 		if ( ringtonePlayer != null) {
 			ringtonePlayer.stop();
+			ringtonePlayer.release();
+			ringtonePlayer = null;
 		}
 	}
 }

@@ -79,7 +79,7 @@ public class RtpPlayer
 	final int retryCount = 12;
 
 	public boolean settings = false;
-	public boolean isRunning = true;
+	public volatile boolean isRunning = true;
 	public int handle = -1;
 	boolean senderDone = false;
 	boolean receiverDone = false;
@@ -194,6 +194,7 @@ public class RtpPlayer
 
 		static AcousticEchoCanceler echoCanceler;
 		static NoiseSuppressor noiseSuppressor;
+		static AutomaticGainControl control;
 
 		 /**
 		  * Each effect is enabled only if its flag is set and the device reports it available;
@@ -225,7 +226,7 @@ public class RtpPlayer
 			 {
 				if (AutomaticGainControl.isAvailable())
 				{
-					AutomaticGainControl control = AutomaticGainControl.create(audioRecord.getAudioSessionId());
+					control = AutomaticGainControl.create(audioRecord.getAudioSessionId());
 					if (control != null && !control.getEnabled())
 					{
 						control.setEnabled(true);
@@ -236,7 +237,7 @@ public class RtpPlayer
 		 }
 
 		/**
-		 * Frees the stored echo canceller and noise suppressor, then the recorder.
+		 * Frees the stored echo canceller, noise suppressor and gain control, then the recorder.
 		 */
 		@SuppressLint("NewApi")
 		public static void releaseObj(AudioRecord audioRecord){
@@ -247,6 +248,10 @@ public class RtpPlayer
 			if (noiseSuppressor != null)
 			{
 			 noiseSuppressor.release();
+			}
+			if (control != null)
+			{
+			 control.release();
 			}
 			if (audioRecord != null)
 			{
@@ -326,16 +331,25 @@ public class RtpPlayer
 					{
 						read = audioRecord.read(lin, 0, frame_size);
 
-					// Clamped to 32767 before the cast so boosted samples do not wrap around.
+					// Clamped to the short range before the cast so boosted samples do not wrap around.
 					if (SettingsActivity.enable_mic_vol_boost && read > 0)
 					{
 						for (int i = 0; i < read; i++)
-							lin[i] = (short) Math.min((lin[i] * SettingsActivity.volume_boost), 32767);
+							lin[i] = (short) Math.max(Math.min((lin[i] * SettingsActivity.volume_boost), 32767), -32768);
 					}
 						encode(handle, lin, 0, encResult, read,
 								read, 0);
 					}
 				}
+				// The sender thread owns the recorder and releases it after its loop ends, so never
+				// under a read.
+				try {
+					audioRecord.release();
+				} catch (Exception e) {
+					e.toString();
+				}
+				if(Build.VERSION.SDK_INT >= 16)
+					RtpStreamSenderNew_SDK16.releaseObj(audioRecord);
 				senderClosed();
 			}
 		}).start();
@@ -357,7 +371,7 @@ public class RtpPlayer
 					{
 						for(int k1 =0; k1<len;k1++)
 						{
-							lins[k1] = (short) Math.min((lins[k1] * SettingsActivity.spk_volume_boost), 32767);
+							lins[k1] = (short) Math.max(Math.min((lins[k1] * SettingsActivity.spk_volume_boost), 32767), -32768);
 						}
 
 						if(SettingsActivity.LOG)
@@ -379,21 +393,13 @@ public class RtpPlayer
 	}
 
 	/**
-	 * Only signals the threads to stop; they exit at their next loop check, and the native handle
-	 * is closed once both report done.
+	 * Only signals the threads to stop; they exit at their next loop check, release the recorder
+	 * and the track, and the native handle is closed once both report done.
 	 */
 	public void stop()
 	{
-		isRunning = false;
 closePending = true;
-
-				try {
-					audioRecord.release();
-				} catch (Exception e) {
-					e.toString();
-				}
-		if(Build.VERSION.SDK_INT >= 16)
-			RtpStreamSenderNew_SDK16.releaseObj(audioRecord);
+		isRunning = false;
 	}
 
 	// Placeholder: supply the real 48-entry key table for the native library

@@ -15,6 +15,7 @@ import com.selsafen.ui2.SettingsActivity;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FarEnd.PlayedTrack.class)
@@ -59,6 +61,30 @@ public class RtpPlayerTest {
 		assertTrue(far.playerPortFreed());
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, player.audioRecord.getState());
 		assertEquals(AudioTrack.STATE_UNINITIALIZED, player.audioTrack.getState());
+	}
+
+	@Test
+	public void stopLeavesRecorderToSenderUntilItsReadEnds() throws Exception {
+		CountDownLatch reading = new CountDownLatch(1), answer = new CountDownLatch(1);
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				reading.countDown();
+				try {
+					answer.await();
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
+		RtpPlayer player = far.call();
+		player.start();
+		reading.await();
+		player.stop();
+		assertEquals(AudioRecord.STATE_INITIALIZED, player.audioRecord.getState());
+		answer.countDown();
+		assertTrue(far.playerPortFreed());
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, player.audioRecord.getState());
 	}
 
 	@Test
@@ -120,18 +146,19 @@ public class RtpPlayerTest {
 	}
 
 	@Test
-	public void boostsMultiplySamplesAndClampAt32767() throws Exception {
+	public void boostsMultiplySamplesAndClampToShortRange() throws Exception {
 		SettingsActivity.enable_mic_vol_boost = SettingsActivity.enable_spk_vol_boost = true;
 		SettingsActivity.volume_boost = SettingsActivity.spk_volume_boost = 2;
-		FarEnd.microphone(n -> n % 2 == 0 ? 1000 : 20000);
+		FarEnd.microphone(n -> new int[] {1000, 20000, -20000}[n % 3]);
 		RtpPlayer player = far.call();
 		player.start();
 		byte[] sent = far.receive();
 		assertEquals((byte) 0xBF, sent[12]); // µ-law of 2000
 		assertEquals((byte) 0x80, sent[13]); // µ-law of 32767
-		far.send((byte) 0xCE, (byte) 0x80); // 988 and 32124
-		assertTrue(FarEnd.within(() -> FarEnd.played.size() == 2));
-		assertEquals(List.of((short) 1976, (short) 32767), FarEnd.played);
+		assertEquals((byte) 0x00, sent[14]); // µ-law of -32768
+		far.send((byte) 0xCE, (byte) 0x80, (byte) 0x00); // 988, 32124 and -32124
+		assertTrue(FarEnd.within(() -> FarEnd.played.size() == 3));
+		assertEquals(List.of((short) 1976, (short) 32767, (short) -32768), FarEnd.played);
 		player.stop();
 		assertTrue(far.playerPortFreed());
 	}
