@@ -11,5 +11,4 @@ public class SettingsActivity extends Activity {
 	public static float volume_boost = 1;
 	public static boolean enable_spk_vol_boost = false;
 	public static float spk_volume_boost = 1;
-	public static boolean LOG = false;
 }

@@ -51,7 +51,6 @@ public class AudioControl {
 		savedMode = audioManager.getMode();
 		savedRingerMode = audioManager.getRingerMode();
 		savedSpeakerphoneOn=audioManager.isSpeakerphoneOn();
-		String test=""+savedMode+"-"+savedRingerMode+"-"+savedSpeakerphoneOn;
 	}
 	public static void restoreAudioState()
 	{
@@ -63,12 +62,10 @@ public class AudioControl {
 		audioManager.setSpeakerphoneOn(savedSpeakerphoneOn);
 		audioManager.setMode(savedMode);
 		audioManager.setRingerMode(savedRingerMode);
-		String test=""+savedMode+"-"+savedRingerMode+"-"+savedSpeakerphoneOn;
 	}
 	public static void setCallMode()
 	{	
 		AudioManager audioManager = (AudioManager)MainActivity.mContext.getSystemService(Context.AUDIO_SERVICE) ;
-		boolean sam=isSamsung();
 		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION) ;
 	}
 	public static void calleeRingingStart()

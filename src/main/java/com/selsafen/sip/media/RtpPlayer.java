@@ -172,10 +172,9 @@ public class RtpPlayer
 				localport, remotePort, remoteBind);
 		this.isRunning = true;
 
-		SharedPreferences prefs11 = PreferenceManager.getDefaultSharedPreferences(MainActivity.mContext);
-		echoEnabled=prefs11.getBoolean(PREF_ECHO, true);
-		noiseEnabled=prefs11.getBoolean(PREF_NOISE, true);
-		gainEnabled=prefs11.getBoolean(PREF_GAINT, true);
+		echoEnabled=prefs.getBoolean(PREF_ECHO, true);
+		noiseEnabled=prefs.getBoolean(PREF_NOISE, true);
+		gainEnabled=prefs.getBoolean(PREF_GAINT, true);
 		// With the settings preference off, all three effects are forced on and the stored choices
 		// are ignored.
 		if(!settings)
@@ -358,12 +357,8 @@ public class RtpPlayer
 		{
 			public void run()
 			{
-				short[] lins ;
-				byte[] decData ;
-				short lin[] = new short[2024*2];
-		        byte encResult[] = new byte[2024*2];
-				lins = lin;
-				decData = encResult;
+				short[] lins = new short[2024*2];
+				byte[] decData = new byte[2024*2];
 				while (isRunning)
 				{
 					int len = decode(handle, decData, lins, 0);
@@ -372,11 +367,6 @@ public class RtpPlayer
 						for(int k1 =0; k1<len;k1++)
 						{
 							lins[k1] = (short) Math.max(Math.min((lins[k1] * SettingsActivity.spk_volume_boost), 32767), -32768);
-						}
-
-						if(SettingsActivity.LOG)
-						{
-							String message = " d:: " + SettingsActivity.spk_volume_boost;
 						}
 					}
 
