@@ -37,10 +37,10 @@ public class RtpPlayer
 
 	public native int prepare(Object what, short[] keyTable);
 
-	public native int open(int codec1, int localPort, int remotePort, String remoteBind);
+	public native int open(int codec, int localPort, int remotePort, String remoteBind);
 
-	public native int encode(int handle, short outputBuffer[],
-			int outputOffset, byte inputBuffer[], int length,
+	public native int encode(int handle, short inputBuffer[],
+			int inputOffset, byte outputBuffer[], int length,
 			int outSize, int silence);
 
 	public native int decode(int handle, byte inputBuffer[],
@@ -51,7 +51,7 @@ public class RtpPlayer
 	public native int senddtmf(int handle,  char ch, char th,
 			byte m, byte n);
 
-	public native int senddtmf(int handle,  int ch, short sh, char off, byte oNn, byte en);
+	public native int senddtmf(int handle,  int payloadType, short event, char duration, byte flags, byte volume);
 
 	AudioTrack audioTrack;
 	int frameSize = 160;
@@ -193,7 +193,7 @@ public class RtpPlayer
 
 		static AcousticEchoCanceler echoCanceler;
 		static NoiseSuppressor noiseSuppressor;
-		static AutomaticGainControl control;
+		static AutomaticGainControl gainControl;
 
 		 /**
 		  * Each effect is enabled only if its flag is set and the device reports it available;
@@ -225,10 +225,10 @@ public class RtpPlayer
 			 {
 				if (AutomaticGainControl.isAvailable())
 				{
-					control = AutomaticGainControl.create(audioRecord.getAudioSessionId());
-					if (control != null && !control.getEnabled())
+					gainControl = AutomaticGainControl.create(audioRecord.getAudioSessionId());
+					if (gainControl != null && !gainControl.getEnabled())
 					{
-						control.setEnabled(true);
+						gainControl.setEnabled(true);
 					}
 				}
 			}
@@ -248,9 +248,9 @@ public class RtpPlayer
 			{
 			 noiseSuppressor.release();
 			}
-			if (control != null)
+			if (gainControl != null)
 			{
-			 control.release();
+			 gainControl.release();
 			}
 			if (audioRecord != null)
 			{
@@ -302,17 +302,17 @@ public class RtpPlayer
 				int frame_size;
 
 				// Final Multiplier
-				int Multi = Integer.parseInt(prefs.getString(prefOptimization, "5"));
+				int multiplier = Integer.parseInt(prefs.getString(prefOptimization, "5"));
 
-				if(Multi == 1)
-					Multi = 6;
-				else if(Multi == 2)
-					Multi = 7;
-				else if(Multi == 3)
-					Multi = 9;
+				if(multiplier == 1)
+					multiplier = 6;
+				else if(multiplier == 2)
+					multiplier = 7;
+				else if(multiplier == 3)
+					multiplier = 9;
 
 				// Frame Size
-				frame_size = Multi * 160;
+				frame_size = multiplier * 160;
 
 				while (isRunning)
 				{
@@ -364,9 +364,9 @@ public class RtpPlayer
 					int len = decode(handle, decData, lins, 0);
 				if(SettingsActivity.enable_spk_vol_boost)
 					{
-						for(int k1 =0; k1<len;k1++)
+						for(int i =0; i<len;i++)
 						{
-							lins[k1] = (short) Math.max(Math.min((lins[k1] * SettingsActivity.spk_volume_boost), 32767), -32768);
+							lins[i] = (short) Math.max(Math.min((lins[i] * SettingsActivity.spk_volume_boost), 32767), -32768);
 						}
 					}
 
@@ -395,7 +395,7 @@ closePending = true;
 	// Placeholder: supply the real 48-entry key table for the native library
 	short[] keyTable = new short[48];
 	/**
-	 * Sends one queued digit per call as six packets 20 ms apart; the fifth argument rises in
+	 * Sends one queued digit per call as six packets 20 ms apart; the duration rises in
 	 * steps of 0xA0 (160, 320 … 960). A digit not in rtpEventMap throws NullPointerException on
 	 * unboxing.
 	 */
