@@ -73,7 +73,7 @@ public class AudioControl {
 		// Created once on first use and then reused for every later ringing tone.
 		if(toneGenerator==null)
 		toneGenerator=new ToneGenerator(AudioManager.STREAM_MUSIC,ToneGenerator.MAX_VOLUME);
-		toneGenerator.startTone(23);	
+		toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);	
 	}
 	public static void calleeRingingStop()
 	{

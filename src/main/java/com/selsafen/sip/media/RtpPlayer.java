@@ -142,7 +142,7 @@ public class RtpPlayer
 				AudioTrack.MODE_STREAM);
 		// Effects attach to the recorder's session before recording starts; below API 16 none are
 		// applied.
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			RtpStreamSenderNew_SDK16.aec(audioRecord);
 
 		audioRecord.startRecording();
@@ -312,7 +312,7 @@ public class RtpPlayer
 					multiplier = 9;
 
 				// Frame Size
-				frame_size = multiplier * 160;
+				frame_size = multiplier * frameSize;
 
 				while (isRunning)
 				{
@@ -347,7 +347,7 @@ public class RtpPlayer
 				} catch (Exception e) {
 					e.toString();
 				}
-				if(Build.VERSION.SDK_INT >= 16)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					RtpStreamSenderNew_SDK16.releaseObj(audioRecord);
 				senderClosed();
 			}

@@ -86,7 +86,7 @@ public class AudioControlTest {
 	@Test
 	public void ringbackToneStartsThenStops() {
 		AudioControl.calleeRingingStart();
-		assertEquals(23, ShadowToneGenerator.getPlayedTones().get(0).type());
+		assertEquals(ToneGenerator.TONE_SUP_RINGTONE, ShadowToneGenerator.getPlayedTones().get(0).type());
 		AudioControl.calleeRingingStop();
 		assertEquals(1, StoppableToneGenerator.stops);
 	}
